@@ -13,19 +13,6 @@ public class Channel {
   protected SimpleQueue<ReadWaiter> checkers = null;
   protected final SimpleQueue<WriteWaiter> writers;
 
-  /**
-   * A node of the singly linked list used by Queue.
-   */
-  static class QueueEntry<E>	// Helper class for the Queue class below
-  {
-    final E element;
-    QueueEntry<E> next;
-    public QueueEntry(E element, QueueEntry<E> next) {
-      this.element = element;
-      this.next = next;
-    }
-  }
-
   protected final ReentrantLock lock = new ReentrantLock();
   protected final Condition readable = lock.newCondition();
   protected final Condition writable = lock.newCondition();
@@ -50,42 +37,6 @@ public class Channel {
       this.m = machine;
       this.t = task;
       this.f = fiberState;
-    }
-  }
-
-  /**
-   * get returns null when the queue is empty, so a null element cannot be told apart from an empty
-   * queue.
-   */
-  static class Queue<E> // Simple FIFO queue implementation
-  {
-    private QueueEntry<E> first;
-    private QueueEntry<E> last = null;
-    public Queue() {
-      last = first = null;
-    }
-    public boolean isEmpty() {
-      return first == null;
-    }
-    public E get() {
-      QueueEntry<E> e;
-      if (first == null)
-	return null;
-      e = first;
-      first = first.next;
-      if (first == null)
-	last = null;
-      return e.element;
-    }
-    public void put(E e) {
-      QueueEntry<E> entry = new QueueEntry<E>(e, null);
-      if (last == null)
-	last = first = entry;
-      else
-      {
-	last.next = entry;
-	last = entry;
-      }
     }
   }
 

@@ -4,7 +4,7 @@ package is.hi.cs.morpho;
  * All fields are final, so a different resume point needs a new object. The first constructor
  * leaves display null.
  */
-public final class Continuation {
+public final class Continuation implements FiberState {
   public final Function code;
   public final int pc;
   public final StackLink stack;
