@@ -199,6 +199,9 @@ public class Channel {
 	readWaiter.t.makeReady(readWaiter.c, value);
 	readWaiter.m.makeReady(readWaiter.t);
 	readWaiter = null;
+	// EOF stays in the slot, so every queued and later reader gets it too.
+	if (value == EOF)
+	  continue;
 	hasValue = false;
 	hasChanged = true;
 	value = null;

@@ -120,4 +120,17 @@ public class ChannelTest {
     machine.run ();
     assertEquals (1, got.size ());
   }
+
+  @Test
+  public void taskReadersKeepGettingEOFAfterClose () throws Exception {
+    Machine machine = new Machine ();
+    Channel channel = new Channel ();
+    List<Object> got = new ArrayList<Object> ();
+    channel.addReader (new Task (machine), recorder (got));
+    channel.close ();
+    channel.addReader (new Task (machine), recorder (got));
+    machine.run ();
+    assertEquals (Arrays.asList (Channel.EOF, Channel.EOF), got);
+    assertTrue (channel.isClosed ());
+  }
 }
