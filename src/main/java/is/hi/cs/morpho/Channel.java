@@ -210,7 +210,7 @@ public class Channel {
 	  writeWaiter = writers.poll();
 	}
 	if (writeWaiter == null) {
-	  readable.signal();
+	  writable.signal();
 	  break;
 	}
 	value = writeWaiter.v;

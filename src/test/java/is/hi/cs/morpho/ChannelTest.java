@@ -133,4 +133,19 @@ public class ChannelTest {
     assertEquals (Arrays.asList (Channel.EOF, Channel.EOF), got);
     assertTrue (channel.isClosed ());
   }
+
+  @Test(timeout = 5000)
+  public void taskReaderWakesBlockedThreadWriter () throws Exception {
+    Machine machine = new Machine ();
+    Channel channel = new Channel ();
+    List<Object> got = new ArrayList<Object> ();
+    channel.write ("v1");
+    Thread writer = start (() -> channel.write ("v2"));
+    awaitWaiting (writer);
+    channel.addReader (new Task (machine), recorder (got));
+    machine.run ();
+    writer.join ();
+    assertEquals (Arrays.asList ("v1"), got);
+    assertEquals ("v2", channel.tryToRead ());
+  }
 }
