@@ -127,15 +127,16 @@ public class ChannelSubscriber {
   }
 
   /**
-   * Needs readChannelSet and knownReadable already created. A queued entry of a detached channel
-   * is later dropped by tryToRead.
+   * Needs the channel attached that way before, so that readChannelSet exists. A queued entry of a
+   * detached channel is later dropped by tryToRead.
    */
   public void detachReadable (Channel channel) throws InterruptedException {
     lock ();
     try {
       if (readChannelSet.remove (channel))
 	subscriptionCount--;
-      knownReadable.remove (channel);
+      if (knownReadable != null)
+	knownReadable.remove (channel);
     } finally {
       unlock ();
     }
@@ -146,7 +147,8 @@ public class ChannelSubscriber {
     try {
       if (writeChannelSet.remove (channel))
 	subscriptionCount--;
-      knownWritable.remove (channel);
+      if (knownWritable != null)
+	knownWritable.remove (channel);
     } finally {
       unlock ();
     }

@@ -78,4 +78,29 @@ public class ChannelSubscriberTest {
     assertThrows (Error.class, () -> subscriber.tryToRead (new Task (machine)));
     assertThrows (Error.class, () -> subscriber.read ());
   }
+
+  @Test
+  public void detachBeforeAnyChannelIsReady () throws Exception {
+    Machine machine = new Machine ();
+    Task task = new Task (machine);
+    List<Object> got = new ArrayList<Object> ();
+    Channel kept = new Channel ();
+    Channel dropped = new Channel ();
+    Channel full = new Channel ();
+    full.write ("x");
+    ChannelSubscriber subscriber = new ChannelSubscriber ();
+    subscriber.attach (new Object [] {kept, dropped}, new Object [] {full});
+    subscriber.detachReadable (dropped);
+    subscriber.detachWritable (full);
+    subscriber.setReader (task, recorder (got));
+    dropped.write ("ignored");
+    machine.run ();
+    assertTrue (got.isEmpty ());
+    kept.write ("v");
+    machine.run ();
+    assertSame (kept, subscriber.tryToRead (task));
+    assertEquals ("v", kept.tryToRead ());
+    kept.close ();
+    assertSame (ChannelSubscriber.EOF, subscriber.tryToRead (task));
+  }
 }
