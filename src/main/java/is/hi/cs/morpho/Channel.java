@@ -177,6 +177,18 @@ public class Channel {
     throws InterruptedException {
     for (;;) {
       if (hasValue) {
+	// Writes after close are dropped, and the writer resumes as if its value were stored.
+	if (value == EOF) {
+	  if (writeWaiter == null) {
+	    writeWaiter = writers.poll();
+	  }
+	  if (writeWaiter != null) {
+	    writeWaiter.t.makeReady(writeWaiter.c, writeWaiter.v);
+	    writeWaiter.m.makeReady(writeWaiter.t);
+	    writeWaiter = null;
+	    continue;
+	  }
+	}
 	if (readWaiter == null) {
 	  readWaiter = readers.poll();
 	}

@@ -67,6 +67,7 @@ public class ChannelSubscriber {
       writeChannelSet = null;
       knownReadable = null;
       knownWritable = null;
+      subscriptionCount = 0;
       readableChannels.clear ();
       writableChannels.clear ();
     } finally {
@@ -156,16 +157,16 @@ public class ChannelSubscriber {
 
   public void notifyReadable (Channel channel, boolean closed)
     throws InterruptedException {
-    // A channel reports closed once and then forgets this subscriber, so the count drops once per
-    // closed subscription.
+    // A channel reports closed once and then forgets this subscriber. The count drops only for a
+    // channel still subscribed, as detach and clear have already dropped the others.
     if (closed) {
       lock ();
       try {
-	subscriptionCount--;
-	if (readChannelSet != null)
-	  readChannelSet.remove (channel);
+	if (readChannelSet != null && readChannelSet.remove (channel))
+	  subscriptionCount--;
 	if (knownReadable != null)
 	  knownReadable.remove (channel);
+	readable.signal ();
       } finally {
 	unlock ();
       }
@@ -173,7 +174,7 @@ public class ChannelSubscriber {
       lock ();
       try {
 	// Notices for channels no longer subscribed are ignored.
-	if (!readChannelSet.contains (channel))
+	if (readChannelSet == null || !readChannelSet.contains (channel))
 	  return;
 	if (knownReadable == null)
 	  knownReadable = new HashSet<Channel> ();
@@ -192,18 +193,18 @@ public class ChannelSubscriber {
     if (closed) {
       lock ();
       try {
-	subscriptionCount--;
-	if (writeChannelSet != null)
-	  writeChannelSet.remove (channel);
+	if (writeChannelSet != null && writeChannelSet.remove (channel))
+	  subscriptionCount--;
 	if (knownWritable != null)
 	  knownWritable.remove (channel);
+	readable.signal ();
       } finally {
 	unlock ();
       }
     } else {
       lock ();
       try {
-	if (!writeChannelSet.contains (channel))
+	if (writeChannelSet == null || !writeChannelSet.contains (channel))
 	  return;
 	if (knownWritable == null)
 	  knownWritable = new HashSet<Channel> ();
@@ -335,13 +336,20 @@ public class ChannelSubscriber {
 	Channel wChannel = writableChannels.poll ();
 	if (wChannel != null) {
 	  knownWritable.remove (wChannel);
-	  return wChannel;
+	  if (writeChannelSet.contains (wChannel))
+	    return wChannel;
+	  continue;
 	}
 	Channel rChannel = readableChannels.poll ();
 	if (rChannel != null) {
 	  knownReadable.remove (rChannel);
-	  return rChannel;
+	  if (readChannelSet.contains (rChannel))
+	    return rChannel;
+	  continue;
 	}
+	// Like tryToRead, returns EOF once no subscriptions remain.
+	if (subscriptionCount == 0)
+	  return EOF;
 	readable.await ();
       }
     } finally {

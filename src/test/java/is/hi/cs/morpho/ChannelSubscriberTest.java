@@ -28,6 +28,14 @@ public class ChannelSubscriberTest {
     idle.write ("x");
     reader.join ();
     assertEquals (Arrays.asList (empty, full, idle), got);
+    Channel last = new Channel ();
+    ChannelSubscriber single = new ChannelSubscriber ();
+    single.attachReadable (last);
+    Thread eofReader = start (() -> got.add (single.read ()));
+    awaitWaiting (eofReader);
+    last.close ();
+    eofReader.join ();
+    assertSame (ChannelSubscriber.EOF, got.get (3));
   }
 
   @Test
@@ -41,6 +49,7 @@ public class ChannelSubscriberTest {
     ChannelSubscriber subscriber = new ChannelSubscriber ();
     subscriber.attach (new Object [] {a, b}, new Object [] {w});
     subscriber.detachWritable (w);
+    w.close ();
     assertNull (subscriber.tryToRead (task));
     subscriber.setReader (task, recorder (got));
     machine.run ();
@@ -63,6 +72,12 @@ public class ChannelSubscriberTest {
     c.write ("x");
     subscriber.attachReadable (c);
     assertSame (c, subscriber.tryToRead (new Task (machine)));
+    subscriber.clear ();
+    assertEquals ("x", c.tryToRead ());
+    c.write ("y");
+    subscriber.setReader (task, recorder (got));
+    machine.run ();
+    assertEquals (3, got.size ());
   }
 
   @Test

@@ -129,8 +129,9 @@ public class ChannelTest {
     channel.addReader (new Task (machine), recorder (got));
     channel.close ();
     channel.addReader (new Task (machine), recorder (got));
+    channel.addWriter (new Task (machine), recorder (got), "dropped");
     machine.run ();
-    assertEquals (Arrays.asList (Channel.EOF, Channel.EOF), got);
+    assertEquals (Arrays.asList (Channel.EOF, Channel.EOF, "dropped"), got);
     assertTrue (channel.isClosed ());
   }
 
